@@ -12,6 +12,7 @@ import cool.taomu.framework.spi.annotation.Spi;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
@@ -196,6 +197,22 @@ public class JedisUtils implements AutoCloseable
 	}
 
 	/**
+	 * 用一个 jedis 连接执行命令, 连接池模式下用完后归还连接
+	 * @param command 要执行的命令
+	 * @return 命令的结果
+	 */
+	private <R> R execute(final Function<JedisCommands, R> command){
+		final JedisCommands jedis = this.getJedis();
+		try{
+			return command.apply(jedis);
+		}finally{
+			if(jedis instanceof Jedis){
+				((Jedis)jedis).close();
+			}
+		}
+	}
+
+	/**
 	 * 关闭资源
 	 * @throws Exception 异常
 	 */
@@ -211,7 +228,8 @@ public class JedisUtils implements AutoCloseable
 	 */
 	public void clear()
 	{
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		LOG.debug("清空Redis数据");
+		this.execute(jedis -> jedis instanceof Jedis ? ((Jedis)jedis).flushDB() : ((JedisCluster)jedis).flushDB());
 	}
 
 	/**
@@ -230,7 +248,7 @@ public class JedisUtils implements AutoCloseable
 			String encodedString = new String(new Base64(serialize).encode(), "UTF-8");
 
 			// store to redis
-			this.getJedis().set(key, encodedString);
+			this.execute(jedis -> jedis.set(key, encodedString));
 		} catch (Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		}
@@ -245,7 +263,7 @@ public class JedisUtils implements AutoCloseable
 	public Serializable get(String key)
 	{
 		LOG.debug("从Redis中获取{}数据",key);
-		String result = this.getJedis().get(key);
+		String result = this.execute(jedis -> jedis.get(key));
 		if (!StringExtensions.isNullOrEmpty(result)) {
 			byte[] bytes = result.getBytes();
 			Base64 b64 = new Base64(bytes);
@@ -267,13 +285,13 @@ public class JedisUtils implements AutoCloseable
 	public void remove(String key)
 	{
 		LOG.debug("从Redis中移出{}数据",key);
-		getJedis().del(key);
+		execute(jedis -> jedis.del(key));
 	}
 
 	@Override
 	public Serializable qpop(String key)
 	{
-		String result = this.getJedis().rpop(key);
+		String result = this.execute(jedis -> jedis.rpop(key));
 		if (!StringExtensions.isNullOrEmpty(result)) {
 			byte[] bytes = result.getBytes();
 			Base64 b64 = new Base64(bytes);
@@ -294,7 +312,8 @@ public class JedisUtils implements AutoCloseable
 			// java Object -> binary
 			final byte[] serialize = SerializationUtils.serialize(value);
 			// store to redis
-			this.getJedis().lpush(key, new String(new Base64(serialize).encode(), "UTF-8"));
+			final String encodedString = new String(new Base64(serialize).encode(), "UTF-8");
+			this.execute(jedis -> jedis.lpush(key, encodedString));
 		} catch (Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		}
@@ -306,7 +325,8 @@ public class JedisUtils implements AutoCloseable
 			// java Object -> binary
 			final byte[] serialize = SerializationUtils.serialize(value);
 			// store to redis
-			this.getJedis().sadd(key, new String(new Base64(serialize).encode(), "UTF-8"));
+			final String encodedString = new String(new Base64(serialize).encode(), "UTF-8");
+			this.execute(jedis -> jedis.sadd(key, encodedString));
 		} catch (Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		}
@@ -314,7 +334,7 @@ public class JedisUtils implements AutoCloseable
 
 	@Override
 	public Set<Serializable> sget(String key){
-		final Set<String> results = this.getJedis().smembers(key);
+		final Set<String> results = this.execute(jedis -> jedis.smembers(key));
 		if (!IterableExtensions.isNullOrEmpty(results)) {
 			HashSet<Serializable> _set = new HashSet<>();
 			results.forEach(result -> {
@@ -336,7 +356,8 @@ public class JedisUtils implements AutoCloseable
 	public void sremove(String key, Serializable value){
 		try {
 			final byte[] serialize = SerializationUtils.serialize(value);
-			this.getJedis().srem(key, new String(new Base64(serialize).encode(), "UTF-8"));
+			final String encodedString = new String(new Base64(serialize).encode(), "UTF-8");
+			this.execute(jedis -> jedis.srem(key, encodedString));
 		} catch (Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		}
