@@ -187,7 +187,7 @@ public class JedisUtils implements AutoCloseable
 			if(cluster != null){
 				return this.cluster;
 			}else if(pool != null){
-				return (JedisCommands)this.pool.borrowObject();
+				return this.pool.getResource();
 			}else{
 				throw new NullPointerException("jedis connection error");
 			}

@@ -58,8 +58,8 @@ public class JedisConnection implements AutoCloseable {
 	
 	/**
 	 * Cluster mode returns the shared cluster client on every call. Pool mode borrows a fresh
-	 * Jedis from the pool, which the caller must close to return it. Checked exceptions from
-	 * borrowObject are rethrown unchecked.
+	 * Jedis from the pool, which the caller must close to return it. Failures are rethrown
+	 * unchecked.
 	 */
 	public Object getConnection() {
 		try {
@@ -72,7 +72,7 @@ public class JedisConnection implements AutoCloseable {
 				if (this.pool != null) {
 					// The left operand is always null here, so the borrowed object is what gets
 					// returned.
-					_elvis = ObjectExtensions.<Object>operator_elvis(_elvis, this.pool.borrowObject());
+					_elvis = ObjectExtensions.<Object>operator_elvis(_elvis, this.pool.getResource());
 				} else {
 					throw new NullPointerException("jedis connection error");
 				}
