@@ -1,0 +1,94 @@
+package cool.taomu.framework;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import cool.taomu.framework.client.jedis.JedisConnection;
+import cool.taomu.framework.client.jedis.Subscriber;
+import cool.taomu.framework.inter.cache.ICache;
+import cool.taomu.framework.inter.cache.IQueueCache;
+import cool.taomu.framework.inter.cache.ISetCache;
+import cool.taomu.framework.spi.SpiLoader;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * The jobs as the library joins them: the plug-in "net_cache" and the "taomu-configure" settings
+ * come from SpiLoader, and the test taomu.yml points at a redis-server on port 16379 with
+ * maxTotal 2, so a test that makes more than two calls hangs (and times out) when a pooled
+ * connection is not given back.
+ */
+@Timeout(20)
+class JobsTest {
+	@BeforeAll
+	static void startRedis() throws Exception {
+		RedisServers.start(16379);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T netCache(final Class<?> type) {
+		return (T) SpiLoader.load(type, "net_cache");
+	}
+
+	@Test
+	void cachesSerializableValues() {
+		final ICache<String, Serializable> cache = netCache(ICache.class);
+		cache.put("job1", new ArrayList<>(List.of(1, "two")));
+		assertEquals(List.of(1, "two"), cache.get("job1"));
+		cache.remove("job1");
+		assertNull(cache.get("job1"));
+	}
+
+	@Test
+	void setCacheIsTheSameSingleton() {
+		final ISetCache<String, Serializable> set = netCache(ISetCache.class);
+		assertSame(netCache(ICache.class), set);
+		set.sadd("job2", "a");
+		set.sadd("job2", "b");
+		set.sadd("job2", "a");
+		assertEquals(Set.of("a", "b"), set.sget("job2"));
+		set.sremove("job2", "a");
+		assertEquals(Set.of("b"), set.sget("job2"));
+		set.sremove("job2", "b");
+		assertNull(set.sget("job2"));
+	}
+
+	@Test
+	void queueIsFirstInFirstOut() {
+		final IQueueCache<String, Serializable> queue = netCache(IQueueCache.class);
+		queue.qpush("job3", 1);
+		queue.qpush("job3", 2);
+		assertEquals(1, queue.qpop("job3"));
+		assertEquals(2, queue.qpop("job3"));
+		assertNull(queue.qpop("job3"));
+	}
+
+	@Test
+	void clearEmptiesTheCache() {
+		final ICache<String, Serializable> cache = netCache(ICache.class);
+		cache.put("job4", "value");
+		cache.clear();
+		assertNull(cache.get("job4"));
+	}
+
+	@Test
+	void subscriberInitGivesAPooledConnection() throws Exception {
+		final JedisConnection connection = SpiLoader.inject(new Subscriber()).init();
+		for (int i = 0; i < 3; i++) {
+			try (Jedis jedis = (Jedis) connection.getConnection()) {
+				assertEquals("PONG", jedis.ping());
+			}
+		}
+		connection.close();
+	}
+}
