@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cool.taomu.framework.cache.jedis.JedisUtils;
 import cool.taomu.framework.client.jedis.JedisConnection;
+import cool.taomu.framework.client.jedis.Subscriber;
 import cool.taomu.framework.configure.entity.ConfigureEntity;
 import cool.taomu.framework.inter.IConfigureManage;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -100,5 +103,22 @@ class ConnectionTest {
 		cluster.set("connection", "cluster");
 		assertEquals("cluster", cluster.get("connection"));
 		connection.close();
+	}
+
+	@Test
+	void subscriberListensOnTheCluster() throws Exception {
+		final JedisCluster cluster = (JedisCluster) new JedisConnection(settings("jedis: {" + CLUSTER + "}")).getConnection();
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+		final Subscriber subscriber = JobsTest.subscriber(messages);
+		final Thread thread = new Thread(() -> subscriber.subscribe(cluster, new String[] { "news" }));
+		thread.start();
+		while (!subscriber.isSubscribed()) {
+			Thread.sleep(10);
+		}
+		cluster.publish("news", "to every node");
+		assertEquals("news: to every node", messages.take());
+		subscriber.unsubscribe();
+		thread.join();
+		cluster.close();
 	}
 }

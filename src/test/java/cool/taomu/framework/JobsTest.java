@@ -15,6 +15,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,5 +92,32 @@ class JobsTest {
 			}
 		}
 		connection.close();
+	}
+
+	/** A Subscriber that keeps each message it gets as "channel: message". */
+	static Subscriber subscriber(final BlockingQueue<String> messages, final String... topics) {
+		return new Subscriber(topics) {
+			@Override
+			public void onMessage(final String channel, final String message) {
+				messages.add(channel + ": " + message);
+			}
+		};
+	}
+
+	@Test
+	void subscriberRunGetsWhatIsPublished() throws Exception {
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+		final Subscriber subscriber = SpiLoader.inject(subscriber(messages, "job7"));
+		final Thread thread = new Thread(subscriber);
+		thread.start();
+		while (!subscriber.isSubscribed()) {
+			Thread.sleep(10);
+		}
+		try (Jedis jedis = new Jedis("127.0.0.1", 16379)) {
+			jedis.publish("job7", "hello");
+		}
+		assertEquals("job7: hello", messages.take());
+		subscriber.unsubscribe();
+		thread.join();
 	}
 }

@@ -46,17 +46,19 @@ public final class SpiLoader {
 	}
 
 	/**
-	 * 为对象中标记了 {@link Spi} 的字段注入插件
+	 * 为对象中 (及其父类中) 标记了 {@link Spi} 的字段注入插件
 	 * @param object 要注入的对象
 	 * @return 该对象
 	 */
 	public static <T> T inject(final T object) {
 		try {
-			for (final Field field : object.getClass().getDeclaredFields()) {
-				final Spi spi = field.getAnnotation(Spi.class);
-				if (spi != null) {
-					field.setAccessible(true);
-					field.set(object, load(field.getType(), spi.value()));
+			for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+				for (final Field field : type.getDeclaredFields()) {
+					final Spi spi = field.getAnnotation(Spi.class);
+					if (spi != null) {
+						field.setAccessible(true);
+						field.set(object, load(field.getType(), spi.value()));
+					}
 				}
 			}
 			return object;

@@ -12,9 +12,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
 import redis.clients.jedis.UnifiedJedis;
 
-public class Subscriber implements Runnable {
+/**
+ * Listens to the given channels; a subclass handles the messages in onMessage, and unsubscribe()
+ * ends the subscription.
+ */
+public class Subscriber extends JedisPubSub implements Runnable {
 	private static final Logger LOG = LoggerFactory.getLogger(Subscriber.class);
 	/**
 	 * Injected through the Spi annotation as a shared singleton. If it is left null, init builds
@@ -23,6 +28,14 @@ public class Subscriber implements Runnable {
 	@Spi(value = "taomu-configure", singleton = true)
 	private IConfigureManage<ConfigureEntity> config;
 	private JedisConnection connection;
+	private final String[] topics;
+	
+	/**
+	 * The channels that run subscribes to.
+	 */
+	public Subscriber(final String... topics) {
+		this.topics = topics;
+	}
 	
 	/**
 	 * Returns null and leaves connection unchanged when config is null. Otherwise it replaces any
@@ -46,20 +59,19 @@ public class Subscriber implements Runnable {
 	
 	protected void _subscribe(final UnifiedJedis client, final String... topics) {
 		Subscriber.LOG.info("订阅：{}", IterableExtensions.<String>toList(((Iterable<String>) Conversions.doWrapArray(topics))));
-		client.subscribe(null, topics);
+		client.subscribe(this, topics);
 	}
 	
 	protected void _subscribe(final Jedis client, final String... topics) {
 		Subscriber.LOG.info("订阅：{}", IterableExtensions.<String>toList(((Iterable<String>) Conversions.doWrapArray(topics))));
-		client.subscribe(null, topics);
+		client.subscribe(this, topics);
 	}
 	
 	@Override
 	public void run() {
 		this.init();
-		// Topics is an empty array. If init returned null, connection is null here and this line
-		// throws.
-		this.subscribe(this.connection.getConnection(), new String[0]);
+		// If init returned null, connection is null here and this line throws.
+		this.subscribe(this.connection.getConnection(), this.topics);
 	}
 	
 	/**
