@@ -173,7 +173,7 @@ public class JedisUtils implements AutoCloseable
 	 * 获取 jedis 连接
 	 * @return jedis对象
 	 */
-	public JedisCommands getJedis(){
+	public synchronized JedisCommands getJedis(){
 		try{
 			if(this.config.loadConfig().getJedis() != null && pool == null && cluster == null){
 				LOG.info("Jedis 链接初始化");
