@@ -6,12 +6,10 @@ import cool.taomu.framework.configure.entity.JeidsConfigEntity;
 
 import java.util.HashSet;
 import java.util.Objects;
-import java.util.function.Consumer;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
-import org.eclipse.xtext.xbase.lib.ObjectExtensions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,22 +61,15 @@ public class JedisConnection implements AutoCloseable {
 	 */
 	public Object getConnection() {
 		try {
-			Object _switchResult = null;
-			var _cluster = this.cluster;
-			if (_cluster != null) {
-				_switchResult = this.cluster;
+			if (this.cluster != null) {
+				return this.cluster;
 			} else {
-				Object _elvis = null;
 				if (this.pool != null) {
-					// The left operand is always null here, so the borrowed object is what gets
-					// returned.
-					_elvis = ObjectExtensions.<Object>operator_elvis(_elvis, this.pool.getResource());
+					return this.pool.getResource();
 				} else {
 					throw new NullPointerException("jedis connection error");
 				}
-				_switchResult = _elvis;
 			}
-			return _switchResult;
 		} catch (final Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}
@@ -102,14 +93,13 @@ public class JedisConnection implements AutoCloseable {
 			// Unboxed only on the password branches, so a null timeout fails only when a password
 			// is set.
 			final Integer timeout = config.getJedis().getTimeout();
-			final Consumer<HostEntity> _function = (HostEntity host) -> {
+			config.getJedis().getCluster().forEach((HostEntity host) -> {
 				JedisConnection.LOG.info("创建Redis连接: {}:{}", host.getIp(), host.getPort());
 				final String _ip = host.getIp();
 				final Integer _port = host.getPort();
-				final HostAndPort hostPort = new HostAndPort(_ip, (_port).intValue());
+				final HostAndPort hostPort = new HostAndPort(_ip, _port);
 				hostAndPort.add(hostPort);
-			};
-			config.getJedis().getCluster().forEach(_function);
+			});
 			int _switchValue = 0;
 			// The credential cases are: no user and no password means no auth; a password only
 			// means password auth; both means user+password. A user without a password builds no
@@ -179,14 +169,13 @@ public class JedisConnection implements AutoCloseable {
 				gopc.setTestOnBorrow(config.getJedis().isTestOnBorrow());
 				gopc.setTestOnReturn(config.getJedis().isTestOnReturn());
 				final HashSet<HostAndPort> hostAndPort = new HashSet<HostAndPort>();
-				final Consumer<HostEntity> _function = (HostEntity host) -> {
+				config.getJedis().getCluster().forEach((HostEntity host) -> {
 					JedisConnection.LOG.info("创建Redis连接: {}:{}", host.getIp(), host.getPort());
 					final String _ip = host.getIp();
 					final Integer _port = host.getPort();
-					final HostAndPort hostPort = new HostAndPort(_ip, (_port).intValue());
+					final HostAndPort hostPort = new HostAndPort(_ip, _port);
 					hostAndPort.add(hostPort);
-				};
-				config.getJedis().getCluster().forEach(_function);
+				});
 				final Integer timeout = config.getJedis().getTimeout();
 				final Integer maxAttempts = config.getJedis().getMaxAttempts();
 				final String password = config.getJedis().getPassword();
@@ -216,24 +205,20 @@ public class JedisConnection implements AutoCloseable {
 								// The same timeout is passed as both the connection timeout and
 								// the socket timeout. A null timeout or maxAttempts throws while
 								// unboxing.
-								final JedisCluster _jedisCluster = new JedisCluster(hostAndPort, (timeout).intValue(), (timeout).intValue(), (maxAttempts).intValue(), gopc);
-								this.cluster = _jedisCluster;
+								this.cluster = new JedisCluster(hostAndPort, timeout, timeout, maxAttempts, gopc);
 								break;
 							default:
-								final JedisCluster _jedisCluster_1 = new JedisCluster(hostAndPort, (timeout).intValue(), (timeout).intValue(), (maxAttempts).intValue(), password, gopc);
-								this.cluster = _jedisCluster_1;
+								this.cluster = new JedisCluster(hostAndPort, timeout, timeout, maxAttempts, password, gopc);
 								break;
 						}
 						break;
 					case 2:
-						final JedisCluster _jedisCluster_2 = new JedisCluster(hostAndPort, (timeout).intValue(), (timeout).intValue(), (maxAttempts).intValue(), user, password, null, gopc);
-						this.cluster = _jedisCluster_2;
+						this.cluster = new JedisCluster(hostAndPort, timeout, timeout, maxAttempts, user, password, null, gopc);
 						break;
 				}
-				final Runtime _runtime = Runtime.getRuntime();
 				// One hook is added per JedisConnection built in cluster mode. It checks the field
 				// at shutdown time, so a later reset to null is respected.
-				final Thread _function_1 = new Thread() {
+				Runtime.getRuntime().addShutdownHook(new Thread() {
 					@Override
 					public void run() {
 						if (Objects.nonNull(JedisConnection.this.cluster)) {
@@ -241,8 +226,7 @@ public class JedisConnection implements AutoCloseable {
 							JedisConnection.this.cluster.close();
 						}
 					}
-				};
-				_runtime.addShutdownHook(_function_1);
+				});
 			} catch (final Throwable _t) {
 				// On an Exception, anything partly built is closed and both fields are reset.
 				// Errors propagate unchanged.
@@ -259,8 +243,6 @@ public class JedisConnection implements AutoCloseable {
 					JedisConnection.LOG.error("创建Redis失败", e);
 					this.cluster = null;
 					this.pool = null;
-					final JedisPool blockResult = null;
-					returned = blockResult;
 				} else {
 					throw Exceptions.sneakyThrow(_t);
 				}
