@@ -42,19 +42,12 @@ public class Subscriber extends JedisPubSub implements Runnable {
 	 * earlier connection without closing it.
 	 */
 	public synchronized JedisConnection init() {
-		JedisConnection _xblockexpression = null;
-		{
-			JedisConnection _switchResult = null;
-			IConfigureManage<ConfigureEntity> _config = this.config;
-			if (_config instanceof IConfigureManage<?>) {
-				ConfigureEntity conf = ((IConfigureManage<ConfigureEntity>)_config).loadConfig();
-				JedisConnection _jedisConnection = new JedisConnection(conf);
-				this.connection = _jedisConnection;
-				_switchResult = _jedisConnection;
-			}
-			_xblockexpression = _switchResult;
+		if (this.config != null) {
+			ConfigureEntity conf = this.config.loadConfig();
+			this.connection = new JedisConnection(conf);
+			return this.connection;
 		}
-		return _xblockexpression;
+		return null;
 	}
 	
 	protected void _subscribe(final UnifiedJedis client, final String... topics) {
