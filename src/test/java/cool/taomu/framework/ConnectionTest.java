@@ -109,7 +109,7 @@ class ConnectionTest {
 	void subscriberListensOnTheCluster() throws Exception {
 		final JedisCluster cluster = (JedisCluster) new JedisConnection(settings("jedis: {" + CLUSTER + "}")).getConnection();
 		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-		final Subscriber subscriber = JobsTest.subscriber(messages);
+		final Subscriber subscriber = PluginTest.subscriber(messages);
 		final Thread thread = new Thread(() -> subscriber.subscribe(cluster, new String[] { "news" }));
 		thread.start();
 		while (!subscriber.isSubscribed()) {

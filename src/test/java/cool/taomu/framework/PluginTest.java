@@ -25,13 +25,13 @@ import org.junit.jupiter.api.Timeout;
 import redis.clients.jedis.Jedis;
 
 /**
- * The jobs as the library joins them: the plug-in "net_cache" and the "taomu-configure" settings
- * come from SpiLoader, and the test taomu.yml points at a redis-server on port 16379 with
+ * The library as the framework joins it: the plug-in "net_cache" and the "taomu-configure"
+ * settings come from SpiLoader, and the test taomu.yml points at a redis-server on port 16379 with
  * maxTotal 2, so a test that makes more than two calls hangs (and times out) when a pooled
  * connection is not given back.
  */
 @Timeout(20)
-class JobsTest {
+class PluginTest {
 	@BeforeAll
 	static void startRedis() throws Exception {
 		RedisServers.start(16379);
@@ -45,42 +45,42 @@ class JobsTest {
 	@Test
 	void cachesSerializableValues() {
 		final ICache<String, Serializable> cache = netCache(ICache.class);
-		cache.put("job1", new ArrayList<>(List.of(1, "two")));
-		assertEquals(List.of(1, "two"), cache.get("job1"));
-		cache.remove("job1");
-		assertNull(cache.get("job1"));
+		cache.put("value", new ArrayList<>(List.of(1, "two")));
+		assertEquals(List.of(1, "two"), cache.get("value"));
+		cache.remove("value");
+		assertNull(cache.get("value"));
 	}
 
 	@Test
 	void setCacheIsTheSameSingleton() {
 		final ISetCache<String, Serializable> set = netCache(ISetCache.class);
 		assertSame(netCache(ICache.class), set);
-		set.sadd("job2", "a");
-		set.sadd("job2", "b");
-		set.sadd("job2", "a");
-		assertEquals(Set.of("a", "b"), set.sget("job2"));
-		set.sremove("job2", "a");
-		assertEquals(Set.of("b"), set.sget("job2"));
-		set.sremove("job2", "b");
-		assertNull(set.sget("job2"));
+		set.sadd("set", "a");
+		set.sadd("set", "b");
+		set.sadd("set", "a");
+		assertEquals(Set.of("a", "b"), set.sget("set"));
+		set.sremove("set", "a");
+		assertEquals(Set.of("b"), set.sget("set"));
+		set.sremove("set", "b");
+		assertNull(set.sget("set"));
 	}
 
 	@Test
 	void queueIsFirstInFirstOut() {
 		final IQueueCache<String, Serializable> queue = netCache(IQueueCache.class);
-		queue.qpush("job3", 1);
-		queue.qpush("job3", 2);
-		assertEquals(1, queue.qpop("job3"));
-		assertEquals(2, queue.qpop("job3"));
-		assertNull(queue.qpop("job3"));
+		queue.qpush("queue", 1);
+		queue.qpush("queue", 2);
+		assertEquals(1, queue.qpop("queue"));
+		assertEquals(2, queue.qpop("queue"));
+		assertNull(queue.qpop("queue"));
 	}
 
 	@Test
 	void clearEmptiesTheCache() {
 		final ICache<String, Serializable> cache = netCache(ICache.class);
-		cache.put("job4", "value");
+		cache.put("cleared", "value");
 		cache.clear();
-		assertNull(cache.get("job4"));
+		assertNull(cache.get("cleared"));
 	}
 
 	@Test
@@ -107,16 +107,16 @@ class JobsTest {
 	@Test
 	void subscriberRunGetsWhatIsPublished() throws Exception {
 		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-		final Subscriber subscriber = SpiLoader.inject(subscriber(messages, "job7"));
+		final Subscriber subscriber = SpiLoader.inject(subscriber(messages, "news"));
 		final Thread thread = new Thread(subscriber);
 		thread.start();
 		while (!subscriber.isSubscribed()) {
 			Thread.sleep(10);
 		}
 		try (Jedis jedis = new Jedis("127.0.0.1", 16379)) {
-			jedis.publish("job7", "hello");
+			jedis.publish("news", "hello");
 		}
-		assertEquals("job7: hello", messages.take());
+		assertEquals("news: hello", messages.take());
 		subscriber.unsubscribe();
 		thread.join();
 	}
